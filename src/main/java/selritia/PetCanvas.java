@@ -398,10 +398,12 @@ implements Runnable, CommandListener {
 	 */
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == this.okCommand) {
-			this.petName = this.nameInput.getString();
-			if (this.petName.length() == 0 || this.petName.length() >= 11) {
+			String name = this.nameInput.getString();
+			if (name.length() == 0 || name.length() >= 11) {
 				return;
 			}
+
+			this.petName = name;
 
 			this.midlet.showGame();
 			cursor = 1;

@@ -2,12 +2,12 @@ package selritia;
 
 import javax.microedition.lcdui.Graphics;
 
-public class PetSprite {
+public class Pet {
 
-  static final short MAX_STAT = 3000; //fullness and energy
-  static final short UPPER_BOUND = 1800; //upper bound of healthy fullness
-  static final short LOWER_BOUND = 720; //lower bound of healthy fullness
-  static final short MID_BOUND = 1080; //energy below which health drops faster
+  static final short MAX_STAT = 3000; //hunger and cleanliness
+  static final short UPPER_BOUND = 1800; //upper bound of healthy hunger
+  static final short LOWER_BOUND = 720; //lower bound of healthy hunger
+  static final short MID_BOUND = 1080; //cleanliness below which health drops faster
   static final short MIN_STAT = 720;
   static final short MAX_COUNTER = 599; //maximum health
 
@@ -18,10 +18,10 @@ public class PetSprite {
   //these hold which animation cells to use, and in what order
   static final byte[] WALK_LEFT_FRAMES   = {0,1,0,2};
   static final byte[] WALK_RIGHT_FRAMES  = {6,7,6,8};
-  static final byte[] JUMP_FRAMES        = {4,5};
-  static final byte[] ANIMATION_CYCLE    = {0,0,3,3,1,1,2,2,4,4,5,5};
+  static final byte[] toolFrames        = {4,5};
+  static final byte[] bodyFrames    = {0,0,3,3,1,1,2,2,4,4,5,5};
 
-  static final byte[] BLINK_FRAMES      = {0,1,2,1};
+  static final byte[] headFrames      = {0,1,2,1};
   /**
    * Rows are indexed by direction (0 up, 1 down, 2 left, 3 right). A negative cell is drawn
    * mirrored, using its absolute value.
@@ -32,25 +32,28 @@ public class PetSprite {
   
   int decayTimer; //timer for stat decay
   int counter;
-  int stateTimer; //timer for the current state
-  SelriTiaCanvas world;
-  String title = "酷鼠宝贝";
+  int workTime; //timer for the current state
+  PetCanvas world;
+  String name = "酷鼠宝贝";
   int age;
   int level;
-  int experience;//exptolevelup = 2 * level^2 + level + 1
+  int growth;//exptolevelup = 2 * level^2 + level + 1
   int experienceToNext;
   
   //attributes
-  int pose;
-  int fullness;
-  int energy;
+  int money;
+  int hunger;
+  int cleanliness;
   int health;//when 0 state lower than required or overfull for too long pet dies
-  int lastAction;
+  int mood;
+  int discipline;
+  int playCount;
+  int workCount;
 
   int ageTimer; //timer for age
   int frameIndex;
   int state;
-  boolean flipped;
+  boolean created;
 
   int lastFrame = -1;
   int posX, posY, spare;
@@ -64,7 +67,7 @@ public class PetSprite {
   boolean paused;
   boolean needsUpdate;
 
-  public PetSprite(SelriTiaCanvas owner) {
+  public Pet(PetCanvas owner) {
     world = owner;
     state = ACTION_IDLE;
     direction = 1;
@@ -79,7 +82,7 @@ public class PetSprite {
       needsUpdate = false;
 
     if ((tickCounter >= 25) && (!needsUpdate)) {
-      direction = world.randomInt(4);
+      direction = world.randomBelow(4);
       needsUpdate = true;
       tickCounter = 0;
     }
@@ -137,43 +140,43 @@ public class PetSprite {
     return FRAME_SEQUENCES[direction][frameIndex];
   }
 
-  void loadState(int X, int Y, String givenTitle, int givenLevel, int givenAge,
+  void init(int X, int Y, String givenTitle, int givenLevel, int givenAge,
                  int givenLastAction, int givenFullness, int givenEnergy, int givenHealth,
                  int givenPose, int givenState, boolean givenFlip)
   {
     posX = X;
     posY = Y;
-    title = givenTitle;
+    name = givenTitle;
     level = givenLevel;
     age = givenAge;
-    lastAction = givenLastAction;
-    fullness = givenFullness;
-    energy = givenEnergy;
+    mood = givenLastAction;
+    hunger = givenFullness;
+    cleanliness = givenEnergy;
     health = givenHealth;
-    pose = givenPose;
+    money = givenPose;
     state = givenState;
-    flipped = givenFlip;
+    created = givenFlip;
   }
 
-  void applyItemEffects(int itemId) {
+  void applyItem(int itemId) {
     // The loop does not stop at a match, so an id listed twice applies twice. Column 1 picks the
     // effect and column 6 holds the amount.
-    for (int i = 0; i < world.itemTable.length; i++) {
-      if (world.itemTable[i][0] == itemId) {
-        if (world.itemTable[i][1] == 1) {
-          fullness += world.itemTable[i][6];
-          if (fullness >= MAX_STAT)
-            fullness = MAX_STAT;
+    for (int i = 0; i < world.shopItems.length; i++) {
+      if (world.shopItems[i][0] == itemId) {
+        if (world.shopItems[i][1] == 1) {
+          hunger += world.shopItems[i][6];
+          if (hunger >= MAX_STAT)
+            hunger = MAX_STAT;
         }
-        else if (world.itemTable[i][1] == 2) {
-          energy += world.itemTable[i][6];
-          if (energy >= MAX_STAT)
-            energy = MAX_STAT;
+        else if (world.shopItems[i][1] == 2) {
+          cleanliness += world.shopItems[i][6];
+          if (cleanliness >= MAX_STAT)
+            cleanliness = MAX_STAT;
         }
-        else if (world.itemTable[i][1] == 3) {
+        else if (world.shopItems[i][1] == 3) {
           // Column 7 is compared with health in hundreds, from 0 to 5 for health up to
           // MAX_COUNTER.
-          if (world.itemTable[i][7] == (health/100)) {
+          if (world.shopItems[i][7] == (health/100)) {
             if (world.randomRange(1, 4) == 2) health = MAX_COUNTER;
             else health--;
           }
@@ -181,8 +184,8 @@ public class PetSprite {
           health--;
           if (health <= 0) {
             health = 0;
-            world.state = 13;
-            world.nextState = 11;
+            world.screen = 13;
+            world.nextScreen = 11;
           }
         }
       }
@@ -191,82 +194,82 @@ public class PetSprite {
 
   void decayByAction(int action) {
     // Actions are grouped by hundreds, so 399 falls under case 3. Cases 2 and 3 fall through into
-    // case 1, which makes those actions cost 3 + 4 = 7 fullness per decay step.
+    // case 1, which makes those actions cost 3 + 4 = 7 hunger per decay step.
     switch (action/100) { //caused by last action
       case 2:
       case 3:
-                              fullness -= 3;
-                              if (fullness <= 0)
-                                fullness = 0;
+                              hunger -= 3;
+                              if (hunger <= 0)
+                                hunger = 0;
       case 1:
-                fullness -= 4;
-                if (fullness <= 0)
-                  fullness = 0;
+                hunger -= 4;
+                if (hunger <= 0)
+                  hunger = 0;
                 break;
       case 4:
       case 5:
-                fullness -= 2;
-                if (fullness <= 0)
-                  fullness = 0;
+                hunger -= 2;
+                if (hunger <= 0)
+                  hunger = 0;
                 break;
     }
-    // Fullness outside the healthy band costs 1 health per decay step, or 4 when energy is also
+    // Fullness outside the healthy band costs 1 health per decay step, or 4 when cleanliness is also
     // below MID_BOUND. Here death triggers only below zero, while item effects trigger it at zero.
-    if ((fullness <= LOWER_BOUND) || (fullness >= UPPER_BOUND)) {
+    if ((hunger <= LOWER_BOUND) || (hunger >= UPPER_BOUND)) {
       health--;
-      if (energy < MID_BOUND)
+      if (cleanliness < MID_BOUND)
         health -=3;
       if (health < 0) {
         health = 0;
-        world.state = 13;
-        world.nextState = 11;
+        world.screen = 13;
+        world.nextScreen = 11;
       }
     }
   }
 
   void decayEnergy(int stat) {
-    switch (stat) { //energy decay by state
+    switch (stat) { //cleanliness decay by state
       case 1: //idle
-                energy -= 2;
+                cleanliness -= 2;
                 break;
       case 2: //play
-                energy -= 3;
+                cleanliness -= 3;
     }
-    // States other than 1 and 2 do not drain energy, but the clamp still runs.
-    if (energy <= 0) energy = 0;
+    // States other than 1 and 2 do not drain cleanliness, but the clamp still runs.
+    if (cleanliness <= 0) cleanliness = 0;
   }
 
   void updateExperience(int level) {
-    // For example, level 2 needs 2*4 + 2 + 1 = 11 experience.
+    // For example, level 2 needs 2*4 + 2 + 1 = 11 growth.
     int expToNext = 2 * level * level + level + 1;
-    if (lastAction/100 == 5 || lastAction/100 == 4)
-      experience += 3;
-    else if (lastAction/100 == 3)
-      experience += 2;
+    if (mood/100 == 5 || mood/100 == 4)
+      growth += 3;
+    else if (mood/100 == 3)
+      growth += 2;
     else
-      experience ++;
-    if (experience >= expToNext)
+      growth ++;
+    if (growth >= expToNext)
       this.level++;//next level
-    experienceToNext = expToNext - experience;
+    experienceToNext = expToNext - growth;
     if (experienceToNext <= 0) //if overflow
-      experienceToNext = 2 * (level + 1) * (level + 1) + (level + 1) + 1 - experience;
+      experienceToNext = 2 * (level + 1) * (level + 1) + (level + 1) + 1 - growth;
   }
 
-  void updateState() {
+  void tick() {
     update();
     switch (state) {
       case 2: 
-                // While playing, lastAction is forced into the 300 group, so each decay step takes
-                // 7 fullness.
-                lastAction = 399;
-                if (stateTimer > 1800) {
-                  stateTimer = 0;
+                // While playing, mood is forced into the 300 group, so each decay step takes
+                // 7 hunger.
+                mood = 399;
+                if (workTime > 1800) {
+                  workTime = 0;
                   state = 1;
                 }
-                      else stateTimer++;break;
+                      else workTime++;break;
     }
     if (decayTimer >= 300){
-      decayByAction(lastAction);
+      decayByAction(mood);
       decayEnergy(state);
       decayTimer = 0;}
     else decayTimer++;
@@ -279,12 +282,12 @@ public class PetSprite {
     else ageTimer++;
   }
 
-  public void draw(Graphics g) {
+  public void drawPet(Graphics g) {
     try {
       if (currentFrame() >= 0)
         world.drawSprite(g, posX, posY, 43, 43, currentFrame(), world.actorImage);
       else
-        world.drawMirroredSprite(g, posX, posY, 43, 43, Math.abs(currentFrame()), world.actorImage);
+        world.drawSpriteMirrored(g, posX, posY, 43, 43, Math.abs(currentFrame()), world.actorImage);
     }
     catch (Exception ex) {
       System.out.println("Err:" + ex + ":" + Math.abs(currentFrame()));
