@@ -802,6 +802,7 @@ implements Runnable, CommandListener {
 		case 5:
 			if (gainTimer == 10) {
 				this.subState = 0;
+				this.animFrame = 0;
 				this.pet.mood += 20;
 				if (this.pet.mood > 599) {
 					this.pet.mood = 599;
@@ -1932,6 +1933,7 @@ implements Runnable, CommandListener {
 			this.subState = 0;
 			break;
 		case 10:
+			this.foodIcon = this.loadImage("food");
 			this.images[0] = this.loadImage("xi");
 			this.subState = 0;
 			break;
@@ -1944,6 +1946,7 @@ implements Runnable, CommandListener {
 			this.images[5] = this.loadImage("happy");
 			this.images[6] = this.loadImage("dao");
 			this.subState = 0;
+			this.animFrame = 0;
 			break;
 		default:
 			break;
