@@ -571,9 +571,15 @@ implements Runnable, CommandListener {
 					this.subState = 0;
 				}
 			} else {
-				// Treatment charges the row's cost and restores health to its 599 maximum.
+				// Treatment charges the row's cost and restores health to its 599 maximum; short of
+				// the cost, it shows not enough gold.
 				for (int row = 1; row < priceTable.length; ++row) {
 					if (priceTable[row][0] == condition) {
+						if (this.pet.money < priceTable[row][3]) {
+							this.subState = 4;
+							return;
+						}
+
 						this.pet.money -= priceTable[row][3];
 						this.pet.health = 599;
 					}
@@ -647,7 +653,7 @@ implements Runnable, CommandListener {
 					// Opening without creating throws when no save exists, which shows the no-save
 					// message (sub-state 8).
 					try {
-						RecordStore.openRecordStore("data", false);
+						RecordStore.openRecordStore("data", false).closeRecordStore();
 					} catch (RecordStoreException e) {
 						this.subState = 8;
 						return;
@@ -1307,7 +1313,7 @@ implements Runnable, CommandListener {
 		if (this.subState == 1) {
 			g.drawImage(this.images[0], (screenWidth - this.images[0].getWidth()) / 2, (screenHeight - this.images[0].getHeight()) / 2, 20);
 		} else if (this.subState == 2) {
-			g.drawImage(this.images[1], (screenWidth - this.images[0].getWidth()) / 2, (screenHeight - this.images[1].getHeight()) / 2, 20);
+			g.drawImage(this.images[1], (screenWidth - this.images[1].getWidth()) / 2, (screenHeight - this.images[1].getHeight()) / 2, 20);
 		}
 	}
 
@@ -2047,13 +2053,16 @@ implements Runnable, CommandListener {
 			RecordStore recordStore = RecordStore.openRecordStore("data", true);
 			// A new store receives record id 1 from addRecord. Later saves overwrite that same
 			// record.
-			if (recordStore.getNumRecords() == 0) {
-				recordStore.addRecord(data, 0, data.length);
-			} else {
-				recordStore.setRecord(1, data, 0, data.length);
+			try {
+				if (recordStore.getNumRecords() == 0) {
+					recordStore.addRecord(data, 0, data.length);
+				} else {
+					recordStore.setRecord(1, data, 0, data.length);
+				}
+			} finally {
+				recordStore.closeRecordStore();
 			}
 
-			recordStore.closeRecordStore();
 			result = true;
 		} catch (Exception e) {
 			System.out.println(e);

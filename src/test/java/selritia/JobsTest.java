@@ -345,6 +345,14 @@ public class JobsTest extends GameTest {
 		this.press(KEY_FIRE);
 		this.tick();
 		assertEquals(3, this.game.screen);
+		this.pet.health = 150;
+		this.pet.money = 340;
+		this.openAction(4);
+		this.press(KEY_FIRE);
+		this.press(KEY_FIRE);
+		assertEquals(4, this.game.subState);
+		assertEquals(290, this.pet.money);
+		assertEquals(150, this.pet.health);
 	}
 
 	@Test
