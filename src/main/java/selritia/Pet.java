@@ -9,11 +9,11 @@ public class Pet {
   static final short LOWER_BOUND = 720; //lower bound of healthy hunger
   static final short MID_BOUND = 1080; //cleanliness below which health drops faster
   static final short MIN_STAT = 720;
-  static final short MAX_COUNTER = 599; //maximum health
+  static final short MAX_HEALTH = 599; //maximum health
 
-  static final int ACTION_IDLE = 1;
-  static final int ACTION_PLAY = 2;
-  static final int ACTION_EAT = 3;
+  static final int STATE_IDLE = 1;
+  static final int STATE_WORKING = 2;
+  static final int STATE_SICK = 3;
 
   //these hold which animation cells to use, and in what order
   static final byte[] WALK_LEFT_FRAMES   = {0,1,0,2};
@@ -65,11 +65,11 @@ public class Pet {
 
   int pending;
   boolean paused;
-  boolean needsUpdate;
+  boolean walking;
 
   public Pet(PetCanvas owner) {
     world = owner;
-    state = ACTION_IDLE;
+    state = STATE_IDLE;
     direction = 1;
     frameIndex = 0;
     posX = 66;
@@ -79,11 +79,11 @@ public class Pet {
   public void update() {
     // The pet stands still for ticks 11 to 24, then picks a new direction.
     if ((tickCounter > 10) && (tickCounter < 25))
-      needsUpdate = false;
+      walking = false;
 
-    if ((tickCounter >= 25) && (!needsUpdate)) {
+    if ((tickCounter >= 25) && (!walking)) {
       direction = world.randomBelow(4);
-      needsUpdate = true;
+      walking = true;
       tickCounter = 0;
     }
     tickCounter++;
@@ -100,7 +100,7 @@ public class Pet {
     int dX = 0;
     int dY = 0;
 
-    if (needsUpdate) {
+    if (walking) {
       if (posX == -2)
         posX = 0;
       else if (posX >= world.screenWidth-43)
@@ -121,7 +121,7 @@ public class Pet {
           else if (posY <= 20) posY = 21;
           else if (posX >= world.screenWidth-43) posX = world.screenWidth-43;
           else if (posX <= 0) posX = 0;
-          needsUpdate = false;
+          walking = false;
         }
       else move(dX, dY);
 
@@ -140,22 +140,22 @@ public class Pet {
     return FRAME_SEQUENCES[direction][frameIndex];
   }
 
-  void init(int X, int Y, String givenTitle, int givenLevel, int givenAge,
-                 int givenLastAction, int givenFullness, int givenEnergy, int givenHealth,
-                 int givenPose, int givenState, boolean givenFlip)
+  void init(int X, int Y, String givenName, int givenLevel, int givenAge,
+                 int givenMood, int givenHunger, int givenCleanliness, int givenHealth,
+                 int givenMoney, int givenState, boolean givenCreated)
   {
     posX = X;
     posY = Y;
-    name = givenTitle;
+    name = givenName;
     level = givenLevel;
     age = givenAge;
-    mood = givenLastAction;
-    hunger = givenFullness;
-    cleanliness = givenEnergy;
+    mood = givenMood;
+    hunger = givenHunger;
+    cleanliness = givenCleanliness;
     health = givenHealth;
-    money = givenPose;
+    money = givenMoney;
     state = givenState;
-    created = givenFlip;
+    created = givenCreated;
   }
 
   void applyItem(int itemId) {
@@ -175,9 +175,9 @@ public class Pet {
         }
         else if (world.shopItems[i][1] == 3) {
           // Column 7 is compared with health in hundreds, from 0 to 5 for health up to
-          // MAX_COUNTER.
+          // MAX_HEALTH.
           if (world.shopItems[i][7] == (health/100)) {
-            if (world.randomRange(1, 4) == 2) health = MAX_COUNTER;
+            if (world.randomRange(1, 4) == 2) health = MAX_HEALTH;
             else health--;
           }
           else
@@ -192,10 +192,10 @@ public class Pet {
     }
   }
 
-  void decayByAction(int action) {
-    // Actions are grouped by hundreds, so 399 falls under case 3. Cases 2 and 3 fall through into
-    // case 1, which makes those actions cost 3 + 4 = 7 hunger per decay step.
-    switch (action/100) { //caused by last action
+  void decayByMood(int mood) {
+    // Mood is grouped by hundreds, so 399 falls under case 3. Cases 2 and 3 fall through into
+    // case 1, which makes those moods cost 3 + 4 = 7 hunger per decay step.
+    switch (mood/100) { //caused by mood
       case 2:
       case 3:
                               hunger -= 3;
@@ -227,12 +227,12 @@ public class Pet {
     }
   }
 
-  void decayEnergy(int stat) {
-    switch (stat) { //cleanliness decay by state
-      case 1: //idle
+  void decayCleanliness(int state) {
+    switch (state) { //cleanliness decay by state
+      case STATE_IDLE:
                 cleanliness -= 2;
                 break;
-      case 2: //play
+      case STATE_WORKING:
                 cleanliness -= 3;
     }
     // States other than 1 and 2 do not drain cleanliness, but the clamp still runs.
@@ -258,8 +258,8 @@ public class Pet {
   void tick() {
     update();
     switch (state) {
-      case 2: 
-                // While playing, mood is forced into the 300 group, so each decay step takes
+      case STATE_WORKING:
+                // While working, mood is forced into the 300 group, so each decay step takes
                 // 7 hunger.
                 mood = 399;
                 if (workTime > 1800) {
@@ -269,8 +269,8 @@ public class Pet {
                       else workTime++;break;
     }
     if (decayTimer >= 300){
-      decayByAction(mood);
-      decayEnergy(state);
+      decayByMood(mood);
+      decayCleanliness(state);
       decayTimer = 0;}
     else decayTimer++;
 

@@ -926,7 +926,7 @@ implements Runnable, CommandListener {
 					// level, paid once when the job starts. At level 12, a tier-20 job with base 7
 					// pays 19.
 					if (this.jobLevel == jobTable[job][4] && jobTable[job][0] == this.jobChoices[cursor]) {
-						this.pet.state = 2;
+						this.pet.state = Pet.STATE_WORKING;
 						this.pet.workTime = 0;
 						this.pet.money += jobTable[job][3] + this.pet.level;
 						this.screen = 13;
@@ -950,7 +950,7 @@ implements Runnable, CommandListener {
 			break;
 		default:
 			// States 2 and 3 block choosing a place; the warning popup is drawn in drawWorkScreen.
-			if (this.pet.state != 2 && this.pet.state != 3) {
+			if (this.pet.state != Pet.STATE_WORKING && this.pet.state != Pet.STATE_SICK) {
 				switch(this.keyBuffer[0]) {
 				case -7:
 					this.screen = 13;
@@ -1214,12 +1214,12 @@ implements Runnable, CommandListener {
 
 			this.drawShadowText(g, "选择", 20592, 13684944, 15, screenHeight - 25, 20, this.font);
 			this.drawShadowText(g, "返回", 20592, 13684944, screenWidth - 45, screenHeight - 25, 20, this.font);
-			if (this.pet.state == 2) {
+			if (this.pet.state == Pet.STATE_WORKING) {
 				this.drawPanel(g, (screenWidth - 150) / 2, (screenHeight - 50) / 2, 150, 50, 16, 16, this.dialogFrame);
 				this.drawShadowText(g, "宠物已经在打工中！", 20592, 13684944, screenWidth / 2, (screenHeight - 50) / 2 + 20, 17, this.font);
 			}
 
-			if (this.pet.state == 3) {
+			if (this.pet.state == Pet.STATE_SICK) {
 				this.drawPanel(g, (screenWidth - 150) / 2, (screenHeight - 50) / 2, 150, 50, 16, 16, this.dialogFrame);
 				this.drawShadowText(g, "生病了不能打工了！", 20592, 13684944, screenWidth / 2, (screenHeight - 50) / 2 + 20, 17, this.font);
 			}

@@ -174,7 +174,7 @@ public class RulesTest extends GameTest {
 		this.ticks(40);
 		assertEquals(1, this.pet.direction);
 		assertEquals(220 - 65, this.pet.posY);
-		assertFalse(this.pet.needsUpdate);
+		assertFalse(this.pet.walking);
 	}
 
 	@Test
