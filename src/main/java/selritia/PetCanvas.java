@@ -199,30 +199,21 @@ implements Runnable, CommandListener {
 	static final int KEY_FIRE = -5;
 	static final int KEY_UP = -1;
 	boolean saved;
-	byte selectedTab;
+	byte selectedPlace;
 	byte subState;
 	static final int BAG_FOOD = 1;
 	static final int BAG_ITEMS = 2;
 	static final int SCREEN_SPLASH = 1;
-	static final int SCREEN_START = SCREEN_SPLASH;
 	static final int SCREEN_TITLE = 2;
-	static final int SCREEN_TITLE_ALT = SCREEN_TITLE;
 	static final int SCREEN_MAIN_MENU = 3;
-	static final int SCREEN_MENU_ALT = SCREEN_MAIN_MENU;
 	static final int SCREEN_FEED = 4;
-	static final int SCREEN_FEED_MENU = SCREEN_FEED;
 	static final int SCREEN_SHOP = 5;
-	static final int SCREEN_SHOP_ALT = SCREEN_SHOP;
 	static final int SCREEN_ARCHIVE = 6;
-	static final int SCREEN_ARCHIVE_ALT = SCREEN_ARCHIVE;
 	static final int SCREEN_WORK = 7;
-	static final int SCREEN_WORK_ALT = SCREEN_WORK;
 	static final int SCREEN_HOSPITAL = 8;
-	static final int SCREEN_HOSPITAL_ALT = SCREEN_HOSPITAL;
 	static final int SCREEN_SYSTEM = 9;
-	static final int SCREEN_INVENTORY = 10;
-	static final int SCREEN_RANDOM_EVENT = 11;
-	static final int SCREEN_UNUSED_12 = 12;
+	static final int SCREEN_BATH = 10;
+	static final int SCREEN_DEAD = 11;
 	static final int SCREEN_LOADING = 13;
 	static final int SCREEN_PLAY = 14;
 
@@ -233,8 +224,7 @@ implements Runnable, CommandListener {
 		this.aboutLines = new String[]{"               关  于", "星云：酷鼠宝贝", "发行：星云无线", "代理发行", "发行商网站：", "http：//www.publisher", "        .example", "制作：百合软件 ", "www.developer.example", "客服电话：", "000-00000000"};
 		this.setFullScreenMode(true);
 		this.midlet = midlet;
-		// Face 0 and style 0 with size 8 select the small plain system font.
-		this.font = Font.getFont(0, 0, 8);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// Layout is fixed to 176x220 whatever the device size; every position below is derived
 		// from these two values.
 		screenWidth = 176;
@@ -328,7 +318,7 @@ implements Runnable, CommandListener {
 				this.drawSystemScreen(g);
 				break;
 			case 10:
-				this.drawInventory(g);
+				this.drawBathScreen(g);
 				break;
 			case 11:
 			case 12:
@@ -351,7 +341,7 @@ implements Runnable, CommandListener {
 		}
 	}
 
-	void drawInventory(Graphics g) {
+	void drawBathScreen(Graphics g) {
 		g.setFont(this.font);
 		g.drawImage(this.images[0], 0, 0, 20);
 		g.setColor(16767999);
@@ -467,7 +457,7 @@ implements Runnable, CommandListener {
 		switch(this.keyBuffer[0]) {
 		case -6:
 		case -5:
-			// Menu slots in actionMenuItems order map to feed, play, archive, bag, hospital, shop,
+			// Menu slots in actionMenuItems order map to feed, play, archive, bath, hospital, shop,
 			// work and system screens. All pass through the loading screen.
 			switch(menuCursor) {
 			case 0:
@@ -969,7 +959,7 @@ implements Runnable, CommandListener {
 							++count;
 						}
 					}
-					this.selectedTab = (byte)cursor;
+					this.selectedPlace = (byte)cursor;
 					this.subState = 1;
 					cursor = 0;
 					break;
@@ -1145,7 +1135,7 @@ implements Runnable, CommandListener {
 				g.drawLine(10, line * 35 + 25, screenWidth - 10, line * 35 + 25);
 			}
 
-			this.drawShadowText(g, jobPlaces[this.selectedTab], 20592, 13684944, screenWidth / 2, 4, 17, this.font);
+			this.drawShadowText(g, jobPlaces[this.selectedPlace], 20592, 13684944, screenWidth / 2, 4, 17, this.font);
 			byte jobEnd = 4;
 			byte selected = (byte)cursor;
 			byte pageStart = (byte)(cursor / jobEnd * jobEnd);
@@ -1584,7 +1574,7 @@ implements Runnable, CommandListener {
 
 	void drawStatus(Graphics g, int level) {
 		this.drawShadowText(g, "金币：", 20592, 13684944, 5, 1, 20, this.font);
-		this.drawNumber(g, this.pet.money, 5 + String.valueOf("金币：").length() * 12 + 5, 4, 7, 10, this.digitsImage);
+		this.drawNumber(g, this.pet.money, 5 + "金币：".length() * 12 + 5, 4, 7, 10, this.digitsImage);
 		g.drawImage(this.headImage, 4, 20, 20);
 		if (level > 64) {
 			level = 64;
@@ -1722,7 +1712,7 @@ implements Runnable, CommandListener {
 				this.updateSystem();
 				break;
 			case 10:
-				this.updateInventory();
+				this.updateBath();
 				break;
 			case 11:
 			case 12:
@@ -1788,7 +1778,7 @@ implements Runnable, CommandListener {
 		}
 	}
 
-	void updateInventory() {
+	void updateBath() {
 		switch(this.keyBuffer[0]) {
 		case -7:
 			this.screen = 13;
