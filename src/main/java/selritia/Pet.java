@@ -184,8 +184,8 @@ public class Pet {
           health--;
           if (health <= 0) {
             health = 0;
-            world.screen = 13;
-            world.nextScreen = 11;
+            world.screen = PetCanvas.SCREEN_LOADING;
+            world.nextScreen = PetCanvas.SCREEN_DEAD;
           }
         }
       }
@@ -221,8 +221,8 @@ public class Pet {
         health -=3;
       if (health < 0) {
         health = 0;
-        world.screen = 13;
-        world.nextScreen = 11;
+        world.screen = PetCanvas.SCREEN_LOADING;
+        world.nextScreen = PetCanvas.SCREEN_DEAD;
       }
     }
   }

@@ -238,8 +238,8 @@ implements Runnable, CommandListener {
 		// Lines per help page: with a 15-pixel font, (220-10)/15 = 14.
 		this.linesPerPage = (byte)((screenHeight - 10) / this.font.getHeight());
 		this.subState = 0;
-		this.nextScreen = 1;
-		this.screen = 1;
+		this.nextScreen = SCREEN_SPLASH;
+		this.screen = SCREEN_SPLASH;
 		cursor = 0;
 		gainTimer = 0;
 		this.loadImages();
@@ -287,50 +287,50 @@ implements Runnable, CommandListener {
 		g.setFont(this.font);
 		if (this.running) {
 			switch(this.screen) {
-			case 1:
+			case SCREEN_SPLASH:
 				this.drawSplash(g);
 				break;
-			case 2:
+			case SCREEN_TITLE:
 				this.drawTitleScreen(g);
 				break;
-			case 3:
+			case SCREEN_MAIN_MENU:
 				this.drawMainMenu(g);
 				if (this.pet.created) {
 					this.pet.drawPet(g);
 				}
 				break;
-			case 4:
+			case SCREEN_FEED:
 				this.drawFeedScreen(g);
 				break;
-			case 5:
+			case SCREEN_SHOP:
 				this.drawShop(g);
 				break;
-			case 6:
+			case SCREEN_ARCHIVE:
 				this.drawArchive(g);
 				break;
-			case 7:
+			case SCREEN_WORK:
 				this.drawWorkScreen(g);
 				break;
-			case 8:
+			case SCREEN_HOSPITAL:
 				this.drawHospital(g);
 				break;
-			case 9:
+			case SCREEN_SYSTEM:
 				this.drawSystemScreen(g);
 				break;
-			case 10:
+			case SCREEN_BATH:
 				this.drawBathScreen(g);
 				break;
-			case 11:
+			case SCREEN_DEAD:
 			case 12:
 			default:
 				break;
-			case 13:
+			case SCREEN_LOADING:
 				String loadingText = "游戏加载中……";
 				g.setColor(14217464);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				this.drawShadowText(g, loadingText, 20592, 13684944, screenWidth / 2 + 5, screenHeight / 2, 17, this.font);
 				break;
-			case 14:
+			case SCREEN_PLAY:
 				this.drawPlayScreen(g);
 			}
 		} else {
@@ -419,8 +419,8 @@ implements Runnable, CommandListener {
 	void updateFeed() {
 		switch(this.keyBuffer[0]) {
 		case -7:
-			this.screen = 13;
-			this.nextScreen = 3;
+			this.screen = SCREEN_LOADING;
+			this.nextScreen = SCREEN_MAIN_MENU;
 			cursor = 0;
 			this.subState = 0;
 			break;
@@ -461,51 +461,51 @@ implements Runnable, CommandListener {
 			// work and system screens. All pass through the loading screen.
 			switch(menuCursor) {
 			case 0:
-				this.screen = 13;
-				this.nextScreen = 4;
+				this.screen = SCREEN_LOADING;
+				this.nextScreen = SCREEN_FEED;
 				cursor = 0;
 				this.subState = 0;
 				break;
 			case 1:
-				this.screen = 13;
-				this.nextScreen = 14;
+				this.screen = SCREEN_LOADING;
+				this.nextScreen = SCREEN_PLAY;
 				animCounter = 0;
 				cursor = 0;
 				this.subState = 0;
 				break;
 			case 2:
-				this.screen = 13;
-				this.nextScreen = 6;
+				this.screen = SCREEN_LOADING;
+				this.nextScreen = SCREEN_ARCHIVE;
 				cursor = 0;
 				this.subState = 0;
 				break;
 			case 3:
-				this.screen = 13;
-				this.nextScreen = 10;
+				this.screen = SCREEN_LOADING;
+				this.nextScreen = SCREEN_BATH;
 				cursor = 0;
 				this.subState = 0;
 				break;
 			case 4:
-				this.screen = 13;
-				this.nextScreen = 8;
+				this.screen = SCREEN_LOADING;
+				this.nextScreen = SCREEN_HOSPITAL;
 				cursor = 0;
 				this.subState = 0;
 				break;
 			case 5:
-				this.screen = 13;
-				this.nextScreen = 5;
+				this.screen = SCREEN_LOADING;
+				this.nextScreen = SCREEN_SHOP;
 				cursor = 0;
 				this.subState = 0;
 				break;
 			case 6:
-				this.screen = 13;
-				this.nextScreen = 7;
+				this.screen = SCREEN_LOADING;
+				this.nextScreen = SCREEN_WORK;
 				cursor = 0;
 				this.subState = 0;
 				break;
 			case 7:
-				this.screen = 13;
-				this.nextScreen = 9;
+				this.screen = SCREEN_LOADING;
+				this.nextScreen = SCREEN_SYSTEM;
 				cursor = 0;
 				this.subState = 0;
 			}
@@ -546,8 +546,8 @@ implements Runnable, CommandListener {
 					}
 				}
 			} else if (this.keyBuffer[0] == -7) {
-				this.screen = 13;
-				this.nextScreen = 3;
+				this.screen = SCREEN_LOADING;
+				this.nextScreen = SCREEN_MAIN_MENU;
 				cursor = 0;
 				this.subState = 0;
 			}
@@ -555,8 +555,8 @@ implements Runnable, CommandListener {
 		case 1:
 			if (this.keyBuffer[0] != -6 && this.keyBuffer[0] != -5 && this.keyBuffer[0] != 53) {
 				if (this.keyBuffer[0] == -7) {
-					this.screen = 13;
-					this.nextScreen = 3;
+					this.screen = SCREEN_LOADING;
+					this.nextScreen = SCREEN_MAIN_MENU;
 					cursor = 0;
 					this.subState = 0;
 				}
@@ -581,8 +581,8 @@ implements Runnable, CommandListener {
 		case 2:
 		case 3:
 			if (this.keyBuffer[0] == -6 || this.keyBuffer[0] == -5 || this.keyBuffer[0] == 53) {
-				this.screen = 13;
-				this.nextScreen = 3;
+				this.screen = SCREEN_LOADING;
+				this.nextScreen = SCREEN_MAIN_MENU;
 				cursor = 0;
 				this.subState = 0;
 			}
@@ -614,8 +614,8 @@ implements Runnable, CommandListener {
 				++animCounter;
 			} else {
 				animCounter = 0;
-				this.nextScreen = 2;
-				this.screen = 2;
+				this.nextScreen = SCREEN_TITLE;
+				this.screen = SCREEN_TITLE;
 				this.enterScreen(this.nextScreen);
 			}
 		}
@@ -651,8 +651,8 @@ implements Runnable, CommandListener {
 
 					this.loadGame();
 					cursor = 0;
-					this.screen = 13;
-					this.nextScreen = 3;
+					this.screen = SCREEN_LOADING;
+					this.nextScreen = SCREEN_MAIN_MENU;
 				} else if (cursor == 2) {
 					this.subState = 4;
 					cursor = 0;
@@ -669,8 +669,8 @@ implements Runnable, CommandListener {
 				// The pet is built only when the name is confirmed. That sets pet.created, which
 				// starts ticking.
 				this.pet.init(66, 82, this.petName, 1, 0, 599, 1800, 3000, 599, 1000, 1, true);
-				this.screen = 13;
-				this.nextScreen = 3;
+				this.screen = SCREEN_LOADING;
+				this.nextScreen = SCREEN_MAIN_MENU;
 				cursor = 0;
 			} else if (this.keyBuffer[0] == -7) {
 				this.showNameInput();
@@ -722,8 +722,8 @@ implements Runnable, CommandListener {
 				animCounter = 0;
 				cursor = 0;
 			} else if (this.keyBuffer[0] == -7) {
-				this.screen = 13;
-				this.nextScreen = 3;
+				this.screen = SCREEN_LOADING;
+				this.nextScreen = SCREEN_MAIN_MENU;
 				cursor = 0;
 				this.subState = 0;
 			}
@@ -823,8 +823,8 @@ implements Runnable, CommandListener {
 		if (this.subState == 0) {
 			switch(this.keyBuffer[0]) {
 			case -7:
-				this.screen = 13;
-				this.nextScreen = 3;
+				this.screen = SCREEN_LOADING;
+				this.nextScreen = SCREEN_MAIN_MENU;
 				cursor = 0;
 				this.subState = 0;
 				break;
@@ -919,8 +919,8 @@ implements Runnable, CommandListener {
 						this.pet.state = Pet.STATE_WORKING;
 						this.pet.workTime = 0;
 						this.pet.money += jobTable[job][3] + this.pet.level;
-						this.screen = 13;
-						this.nextScreen = 3;
+						this.screen = SCREEN_LOADING;
+						this.nextScreen = SCREEN_MAIN_MENU;
 						cursor = 0;
 						this.subState = 0;
 					}
@@ -943,8 +943,8 @@ implements Runnable, CommandListener {
 			if (this.pet.state != Pet.STATE_WORKING && this.pet.state != Pet.STATE_SICK) {
 				switch(this.keyBuffer[0]) {
 				case -7:
-					this.screen = 13;
-					this.nextScreen = 3;
+					this.screen = SCREEN_LOADING;
+					this.nextScreen = SCREEN_MAIN_MENU;
 					cursor = 0;
 					this.subState = 0;
 					break;
@@ -977,8 +977,8 @@ implements Runnable, CommandListener {
 
 			// Working or sick: any key leaves the job screen
 			if (this.keyBuffer[0] != 0) {
-				this.screen = 13;
-				this.nextScreen = 3;
+				this.screen = SCREEN_LOADING;
+				this.nextScreen = SCREEN_MAIN_MENU;
 				cursor = 0;
 				this.subState = 0;
 			}
@@ -1670,7 +1670,7 @@ implements Runnable, CommandListener {
 	 * the canvas for it must not freeze the game.
 	 */
 	public void hideNotify() {
-		if (this.screen != 2) {
+		if (this.screen != SCREEN_TITLE) {
 			this.running = false;
 		}
 	}
@@ -1684,44 +1684,44 @@ implements Runnable, CommandListener {
 			}
 
 			switch(this.screen) {
-			case 1:
+			case SCREEN_SPLASH:
 				this.updateSplash();
 				break;
-			case 2:
+			case SCREEN_TITLE:
 				this.updateTitle();
 				break;
-			case 3:
+			case SCREEN_MAIN_MENU:
 				this.updateMainMenu();
 				break;
-			case 4:
+			case SCREEN_FEED:
 				this.updateFeed();
 				break;
-			case 5:
+			case SCREEN_SHOP:
 				this.updateShop();
 				break;
-			case 6:
+			case SCREEN_ARCHIVE:
 				this.updateArchive();
 				break;
-			case 7:
+			case SCREEN_WORK:
 				this.updateWork();
 				break;
-			case 8:
+			case SCREEN_HOSPITAL:
 				this.updateHospital();
 				break;
-			case 9:
+			case SCREEN_SYSTEM:
 				this.updateSystem();
 				break;
-			case 10:
+			case SCREEN_BATH:
 				this.updateBath();
 				break;
-			case 11:
+			case SCREEN_DEAD:
 			case 12:
 			default:
 				break;
 			// Screen 13 is the transition state: callers set screen = 13 and nextScreen, and the
 			// switch happens on the next tick. Images must be released before enterScreen, or the
 			// freshly loaded ones would be nulled. nextScreen is reset to 0 afterwards.
-			case 13:
+			case SCREEN_LOADING:
 				if (this.nextScreen != this.screen) {
 					this.releaseImages();
 					this.enterScreen(this.nextScreen);
@@ -1729,7 +1729,7 @@ implements Runnable, CommandListener {
 					this.nextScreen = 0;
 				}
 				break;
-			case 14:
+			case SCREEN_PLAY:
 				this.updatePlay();
 			}
 		} else if (this.keyBuffer[0] == 53) {
@@ -1745,8 +1745,8 @@ implements Runnable, CommandListener {
 		} else {
 			switch(this.keyBuffer[0]) {
 			case -7:
-				this.screen = 13;
-				this.nextScreen = 3;
+				this.screen = SCREEN_LOADING;
+				this.nextScreen = SCREEN_MAIN_MENU;
 				cursor = 0;
 				break;
 			case -6:
@@ -1759,7 +1759,7 @@ implements Runnable, CommandListener {
 					this.releaseImages();
 					// Goes straight to the title menu: enterScreen sets sub-state 1 (press any
 					// key) and this overrides it with 2. The pet stays in memory.
-					this.screen = 2;
+					this.screen = SCREEN_TITLE;
 					this.enterScreen(this.screen);
 					this.subState = 2;
 					cursor = 0;
@@ -1781,8 +1781,8 @@ implements Runnable, CommandListener {
 	void updateBath() {
 		switch(this.keyBuffer[0]) {
 		case -7:
-			this.screen = 13;
-			this.nextScreen = 3;
+			this.screen = SCREEN_LOADING;
+			this.nextScreen = SCREEN_MAIN_MENU;
 			cursor = 0;
 			this.subState = 0;
 			break;
@@ -1819,8 +1819,8 @@ implements Runnable, CommandListener {
 	 */
 	void updateArchive() {
 		if (this.keyBuffer[0] == -7) {
-			this.screen = 13;
-			this.nextScreen = 3;
+			this.screen = SCREEN_LOADING;
+			this.nextScreen = SCREEN_MAIN_MENU;
 			cursor = 0;
 			this.subState = 0;
 		} else if (this.keyBuffer[0] == 35) {
@@ -1882,38 +1882,38 @@ implements Runnable, CommandListener {
 
 	void enterScreen(int target) {
 		switch(target) {
-		case 1:
+		case SCREEN_SPLASH:
 			this.images[0] = this.loadImage("l1");
 			this.images[1] = this.loadImage("l2");
 			this.subState = 1;
 			animCounter = 0;
 			break;
-		case 2:
+		case SCREEN_TITLE:
 			this.images[0] = this.loadImage("open");
 			this.images[1] = this.loadImage("actor");
 			this.subState = 1;
 			this.animFrame = 0;
 			cursor = 0;
 			break;
-		case 3:
+		case SCREEN_MAIN_MENU:
 			this.images[0] = this.loadImage("bg");
 			this.images[1] = this.loadImage("happy");
 			this.menuIcons = this.loadImage("menu");
 			this.selectionFrame = this.loadImage("select");
 			break;
-		case 4:
+		case SCREEN_FEED:
 			this.foodIcon = this.loadImage("food");
 			this.images[0] = this.loadImage("eat");
 			this.subState = 0;
 			break;
-		case 5:
+		case SCREEN_SHOP:
 			this.foodIcon = this.loadImage("food");
 			this.subState = 0;
 			break;
-		case 6:
+		case SCREEN_ARCHIVE:
 			this.subState = 0;
 			break;
-		case 7:
+		case SCREEN_WORK:
 			// Maps pet level onto the job tier: up to 10 is tier 10, 11..20 tier 20, 21..30 tier
 			// 30, above 30 tier 40.
 			if (this.pet.level <= 10) {
@@ -1928,12 +1928,12 @@ implements Runnable, CommandListener {
 
 			this.subState = 0;
 			break;
-		case 10:
+		case SCREEN_BATH:
 			this.foodIcon = this.loadImage("food");
 			this.images[0] = this.loadImage("xi");
 			this.subState = 0;
 			break;
-		case 14:
+		case SCREEN_PLAY:
 			this.images[0] = this.loadImage("handmenu");
 			this.images[1] = this.loadImage("hand");
 			this.images[2] = this.loadImage("petHand");
