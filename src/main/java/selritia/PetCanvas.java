@@ -325,10 +325,9 @@ implements Runnable, CommandListener {
 			default:
 				break;
 			case SCREEN_LOADING:
-				String loadingText = "游戏加载中……";
 				g.setColor(14217464);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				this.drawShadowText(g, loadingText, 20592, 13684944, screenWidth / 2 + 5, screenHeight / 2, 17, this.font);
+				this.drawShadowText(g, "游戏加载中……", 20592, 13684944, screenWidth / 2 + 5, screenHeight / 2, 17, this.font);
 				break;
 			case SCREEN_PLAY:
 				this.drawPlayScreen(g);
@@ -1419,11 +1418,9 @@ implements Runnable, CommandListener {
 			}
 			break;
 		case 3:
-			String prompt = "请给您的宠物起名字！";
-			String nameLabel = "宠物呢称：";
 			this.drawPanel(g, 0, 0, screenWidth, screenHeight, 16, 16, this.dialogFrame);
-			this.drawShadowText(g, prompt, 20592, 13684944, screenWidth / 2, 25, 17, this.font);
-			this.drawShadowText(g, nameLabel, 20592, 13684944, screenWidth / 2, 55, 17, this.font);
+			this.drawShadowText(g, "请给您的宠物起名字！", 20592, 13684944, screenWidth / 2, 25, 17, this.font);
+			this.drawShadowText(g, "宠物呢称：", 20592, 13684944, screenWidth / 2, 55, 17, this.font);
 			this.drawShadowText(g, this.petName, 20592, 13684944, screenWidth / 2, 77, 17, this.font);
 			g.drawLine(10, screenHeight / 2, screenWidth - 10, screenHeight / 2);
 			int x = (screenWidth - 43) / 2;
@@ -1469,9 +1466,8 @@ implements Runnable, CommandListener {
 		default:
 			break;
 		case 8:
-			String message = "没有存储记录！";
 			this.drawPanel(g, 0, 0, screenWidth, screenHeight, 16, 16, this.dialogFrame);
-			this.drawShadowText(g, message, 20592, 13684944, screenWidth / 2, screenHeight / 2, 17, this.font);
+			this.drawShadowText(g, "没有存储记录！", 20592, 13684944, screenWidth / 2, screenHeight / 2, 17, this.font);
 			this.drawShadowText(g, "返回", 20592, 13684944, screenWidth - 45, screenHeight - this.font.getHeight() - 5, 20, this.font);
 		}
 	}
